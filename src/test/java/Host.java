@@ -1,0 +1,170 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet the way the host starts it, with the project's descriptor and the unit's
+ * screen, and drives it the way a user does: through its soft keys, its keys and the host's calls.
+ */
+class Host {
+  /**
+   * MicroEmulator finds a MIDlet's images through the calling thread's MIDlet context, or else the
+   * current MIDlet, which it sets only at startApp; the game loads them on the thread that its
+   * constructor starts, which has neither. The context is made inheritable, so that thread has
+   * the context of the MIDlet that started it, however fast it runs.
+   */
+  static {
+    try {
+      Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+      contexts.setAccessible(true);
+      contexts.set(null, new InheritableThreadLocal<Object>());
+    } catch (ReflectiveOperationException exc) {
+      throw new ExceptionInInitializerError(exc);
+    }
+  }
+
+  static Pacman launch(boolean freshStore) {
+    if (freshStore) {
+      delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+    Headless.main(new String[] {"--rms", "file", "--device", "carnavi/device.xml",
+      "--propertiesjad", "Pacman.jad", "--appclassloader", "system", "Pacman"});
+    Pacman game = (Pacman) MIDletBridge.getCurrentMIDlet();
+    waitFor("the title", () -> game.vars[3] == 1);
+    return game;
+  }
+
+  /** Starts a game from the title and waits for play. */
+  static void play(Pacman game) {
+    press(game, "開始");
+    waitFor("play", () -> game.vars[1] == 24);
+  }
+
+  /**
+   * The host's destroyApp. Like the host, which interrupts a MIDlet thread that outlives its
+   * context, this interrupts a loop left waiting on the host's repaint service.
+   */
+  static void exit(Pacman game) throws Exception {
+    host(game).destroyApp(true);
+    game.canvas.thread.join(1000);
+    game.canvas.thread.interrupt();
+    game.canvas.thread.join(5000);
+    assertTrue("the game loop ends", !game.canvas.thread.isAlive());
+  }
+
+  static MIDletAccess host(Pacman game) {
+    return MIDletBridge.getMIDletAccess(game);
+  }
+
+  static void waitFor(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 30000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out waiting for " + what);
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException exc) {
+        throw new RuntimeException(exc);
+      }
+    }
+  }
+
+  static boolean shows(Pacman game, String label) {
+    return command(game, label) != null;
+  }
+
+  /** Presses the soft key that shows this label. */
+  static void press(Pacman game, String label) {
+    Command cmd = command(game, label);
+    assertTrue(label + " is shown", cmd != null);
+    host(game).getDisplayAccess().commandAction(cmd, game.canvas);
+  }
+
+  static Command command(Pacman game, String label) {
+    try {
+      Method commands = Displayable.class.getDeclaredMethod("getCommands");
+      commands.setAccessible(true);
+      for (Object cmd : (Vector<?>) commands.invoke(game.canvas)) {
+        if (((Command) cmd).getLabel().equals(label)) {
+          return (Command) cmd;
+        }
+      }
+      return null;
+    } catch (ReflectiveOperationException exc) {
+      throw new RuntimeException(exc);
+    }
+  }
+
+  /** Holds a joystick direction (a Canvas game action) until the condition holds. */
+  static void hold(Pacman game, int action, String what, BooleanSupplier done) {
+    int key = game.canvas.getKeyCode(action);
+    game.canvas.keyPressed(key);
+    waitFor(what, done);
+    game.canvas.keyReleased(key);
+  }
+
+  static int edibleTiles(Pacman game) {
+    int n = 0;
+    for (int cell : game.maze) {
+      if ((cell & 15) == 1 || (cell & 15) == 2) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  /** Sets the player at (x, y) heading dir, with the next movePacman call due to step. */
+  static void put(Pacman game, int x, int y, int dir) {
+    game.vars[16] = x;
+    game.vars[17] = y;
+    game.vars[20] = dir;
+    game.wantDir = dir;
+    game.vars[35] = 32;
+  }
+
+  /**
+   * Runs the game loop's update once in play mode while the loop is held on the canvas lock, so a
+   * paused game stays paused around it.
+   */
+  static void update(Pacman game) throws InterruptedException {
+    synchronized (game.canvas) {
+      Thread.sleep(50);
+      game.vars[3] = 2;
+      game.canvas.update();
+      game.vars[3] = 4;
+    }
+  }
+
+  static byte[] record() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("Pacman", false);
+    try {
+      return store.getRecord(1);
+    } finally {
+      store.closeRecordStore();
+    }
+  }
+
+  private static void delete(File file) {
+    File[] files = file.listFiles();
+    if (files != null) {
+      for (File child : files) {
+        delete(child);
+      }
+    }
+    file.delete();
+  }
+}
