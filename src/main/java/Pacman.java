@@ -846,7 +846,7 @@ public class Pacman extends MIDlet {
         // sets the frame wait for the scene.
         case 27:
           game.vars[86] = Integer.parseInt(game.getAppProperty("NAMCO-CBWT"));
-          removeCommand(game.resumeCmd);
+          removeCommand(game.pauseCmd);
           if (game.vars[76] < 3) {
             game.vars[76]++;
           }
