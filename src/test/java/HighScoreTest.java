@@ -12,11 +12,7 @@ public class HighScoreTest extends Launched {
     game.vars[52] = 1;
     game.vars[25] = 3;
     game.vars[28] = 0;
-    int[] gh = game.ghosts[0];
-    gh[0] = game.vars[16];
-    gh[1] = game.vars[17];
-    gh[7] = 1;
-    gh[14] = 0;
+    Host.ghostOnPlayer(game, 0, 1, 0, 0);
     game.canvas.checkCollisions();
     Host.press(game, "再開");
     Host.waitFor("the title", () -> game.vars[3] == 1);

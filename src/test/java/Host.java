@@ -136,6 +136,17 @@ class Host {
     game.vars[35] = 32;
   }
 
+  /** Sets ghost g on the player's position with the given mode, kind-2 flag and start-area flag. */
+  static int[] ghostOnPlayer(Pacman game, int g, int mode, int kind2Flag, int inStartArea) {
+    int[] gh = game.ghosts[g];
+    gh[0] = game.vars[16];
+    gh[1] = game.vars[17];
+    gh[7] = mode;
+    gh[9] = kind2Flag;
+    gh[14] = inStartArea;
+    return gh;
+  }
+
   /**
    * Runs the game loop's update once in play mode while the loop is held on the canvas lock, so a
    * paused game stays paused around it.

@@ -35,11 +35,7 @@ public class PlayTest extends Playing {
     game.canvas.moveGhosts();
     assertEquals(2, game.ghosts[0][7]);
     for (int g = 0; g < 2; g++) {
-      int[] gh = game.ghosts[g];
-      gh[0] = game.vars[16];
-      gh[1] = game.vars[17];
-      gh[7] = 2;
-      gh[14] = 0;
+      int[] gh = Host.ghostOnPlayer(game, g, 2, 0, 0);
       game.vars[13] = 0;
       game.canvas.checkCollisions();
       assertEquals(0, gh[7]);
@@ -74,12 +70,7 @@ public class PlayTest extends Playing {
       final int left = spare - 1;
       assertEquals(spare, game.vars[28]);
       Host.press(game, "中断");
-      int[] gh = game.ghosts[0];
-      gh[0] = game.vars[16];
-      gh[1] = game.vars[17];
-      gh[7] = 1;
-      gh[9] = 0;
-      gh[14] = 0;
+      Host.ghostOnPlayer(game, 0, 1, 0, 0);
       game.canvas.checkCollisions();
       assertEquals(13, game.vars[1]);
       Host.press(game, "再開");

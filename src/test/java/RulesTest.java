@@ -66,25 +66,15 @@ public class RulesTest {
     assertEquals(9, canvas.tileAt(centre(0), centre(14), 2));
   }
 
-  private int[] ghostOnPlayer(int mode, int kind2Flag, int inStartArea) {
-    int[] gh = game.ghosts[0];
-    gh[0] = game.vars[16];
-    gh[1] = game.vars[17];
-    gh[7] = mode;
-    gh[9] = kind2Flag;
-    gh[14] = inStartArea;
-    return gh;
-  }
-
   @Test
   public void startAreaGhostsNeverCollideAndAFlaggedGhostIsEdible() {
-    ghostOnPlayer(1, 0, 1);
+    Host.ghostOnPlayer(game, 0, 1, 0, 1);
     canvas.checkCollisions();
     assertEquals(24, game.vars[1]);
     assertEquals(0, game.vars[43]);
     int score = game.vars[11];
     game.vars[30] = 1;
-    int[] gh = ghostOnPlayer(1, 1, 0);
+    int[] gh = Host.ghostOnPlayer(game, 0, 1, 1, 0);
     canvas.checkCollisions();
     assertEquals(24, game.vars[1]);
     assertEquals(score + 40, game.vars[11]);
