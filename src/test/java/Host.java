@@ -127,15 +127,6 @@ class Host {
     return n;
   }
 
-  /** Sets the player at (x, y) heading dir, with the next movePacman call due to step. */
-  static void put(Pacman game, int x, int y, int dir) {
-    game.vars[16] = x;
-    game.vars[17] = y;
-    game.vars[20] = dir;
-    game.wantDir = dir;
-    game.vars[35] = 32;
-  }
-
   /** Sets ghost g on the player's position with the given mode, kind-2 flag and start-area flag. */
   static int[] ghostOnPlayer(Pacman game, int g, int mode, int kind2Flag, int inStartArea) {
     int[] gh = game.ghosts[g];
@@ -145,19 +136,6 @@ class Host {
     gh[9] = kind2Flag;
     gh[14] = inStartArea;
     return gh;
-  }
-
-  /**
-   * Runs the game loop's update once in play mode while the loop is held on the canvas lock, so a
-   * paused game stays paused around it.
-   */
-  static void update(Pacman game) throws InterruptedException {
-    synchronized (game.canvas) {
-      Thread.sleep(50);
-      game.vars[3] = 2;
-      game.canvas.update();
-      game.vars[3] = 4;
-    }
   }
 
   static byte[] record() throws Exception {

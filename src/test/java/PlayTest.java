@@ -7,6 +7,15 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class PlayTest extends Playing {
+  /** Sets the player at (x, y) heading dir, with the next movePacman call due to step. */
+  private void put(int x, int y, int dir) {
+    game.vars[16] = x;
+    game.vars[17] = y;
+    game.vars[20] = dir;
+    game.wantDir = dir;
+    game.vars[35] = 32;
+  }
+
   @Test
   public void joystickTurnsThePlayerWhoEatsTheTilesHePasses() {
     assertTrue(Host.shows(game, "中断"));
@@ -24,7 +33,7 @@ public class PlayTest extends Playing {
   public void powerTileMakesGhostsEdibleAndEachCatchDoublesItsScore() {
     Host.press(game, "中断");
     int score = game.vars[11];
-    Host.put(game, 1 * 8 + 4, 3 * 8 + 4, 1);
+    put(1 * 8 + 4, 3 * 8 + 4, 1);
     game.canvas.movePacman();
     assertEquals(score + 5, game.vars[11]);
     for (int[] gh : game.ghosts) {
@@ -47,17 +56,17 @@ public class PlayTest extends Playing {
   public void itemAppearsAt70And170TilesAndIsTakenAtItsPlace() {
     Host.press(game, "中断");
     game.vars[4] = 69;
-    Host.put(game, 6 * 8 + 4, 5 * 8 + 4, 0);
+    put(6 * 8 + 4, 5 * 8 + 4, 0);
     game.canvas.movePacman();
     assertEquals(2, game.vars[88]);
     assertEquals(10000, game.vars[24]);
     game.vars[88] = 0;
     game.vars[4] = 169;
-    Host.put(game, 9 * 8 + 4, 5 * 8 + 4, 0);
+    put(9 * 8 + 4, 5 * 8 + 4, 0);
     game.canvas.movePacman();
     assertEquals(2, game.vars[88]);
     int score = game.vars[11];
-    Host.put(game, 107, 140, 0);
+    put(107, 140, 0);
     game.canvas.movePacman();
     assertEquals(108, game.vars[16]);
     assertEquals(1, game.vars[88]);

@@ -101,11 +101,19 @@ public class RulesTest {
     assertEquals(3, game.vars[28]);
   }
 
-  /** One update in play with the eat freeze held, so nothing moves and no tile is eaten. */
+  /**
+   * Runs the loop's update once in play, with the loop held on the canvas lock so the paused game
+   * stays paused around it, and with the eat freeze held, so nothing moves and no tile is eaten.
+   */
   private void update() throws InterruptedException {
     game.vars[13] = 1;
     game.vars[85] = 1000;
-    Host.update(game);
+    synchronized (canvas) {
+      Thread.sleep(50);
+      game.vars[3] = 2;
+      canvas.update();
+      game.vars[3] = 4;
+    }
     game.vars[13] = 0;
   }
 
