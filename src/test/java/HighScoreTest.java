@@ -15,7 +15,7 @@ public class HighScoreTest extends Launched {
     Host.ghostOnPlayer(game, 0, 1, 0, 0);
     game.canvas.checkCollisions();
     Host.press(game, "再開");
-    Host.waitFor("the title", () -> game.vars[3] == 1);
+    Host.waitForTitle(game);
     byte[] record = Host.record();
     assertEquals(300, (record[7] & 0xff) << 8 | record[8] & 0xff);
     assertEquals(3, record[10]);

@@ -43,8 +43,13 @@ class Host {
     Headless.main(new String[] {"--rms", "file", "--device", "carnavi/device.xml",
       "--propertiesjad", "Pacman.jad", "--appclassloader", "system", "Pacman"});
     Pacman game = (Pacman) MIDletBridge.getCurrentMIDlet();
-    waitFor("the title", () -> game.vars[3] == 1);
+    waitForTitle(game);
     return game;
+  }
+
+  /** Waits for the title with its soft keys, which the loop adds after it sets the mode. */
+  static void waitForTitle(Pacman game) {
+    waitFor("the title", () -> game.vars[3] == 1 && shows(game, "開始") && shows(game, "ヘルプ"));
   }
 
   /** Starts a game from the title and waits for play. */

@@ -87,7 +87,7 @@ public class PlayTest extends Playing {
         Host.waitFor("play after a loss", () -> game.vars[1] == 24 && game.vars[28] == left);
       }
     }
-    Host.waitFor("the title", () -> game.vars[3] == 1);
+    Host.waitForTitle(game);
     assertTrue(Host.shows(game, "開始"));
     assertFalse(Host.shows(game, "中断"));
   }
