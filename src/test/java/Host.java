@@ -4,7 +4,11 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -27,10 +31,54 @@ class Host {
    * the context of the MIDlet that started it, however fast it runs.
    */
   static {
+    replace("threadMIDletContexts", new InheritableThreadLocal<Object>());
+  }
+
+  /**
+   * MicroEmulator keeps its MIDlet contexts in a WeakHashMap. The host's destroyApp iterates it,
+   * and a game loop that ends meanwhile calls notifyDestroyed, which removes the game's context and
+   * registers the launcher's on the game's thread. The map is made synchronized, and is iterated
+   * over a copy.
+   */
+  static {
+    replace("midletContexts", new WeakHashMap<Object, Object>() {
+      @Override
+      public synchronized Object get(Object key) {
+        return super.get(key);
+      }
+
+      @Override
+      public synchronized Object put(Object key, Object value) {
+        return super.put(key, value);
+      }
+
+      @Override
+      public synchronized Object remove(Object key) {
+        return super.remove(key);
+      }
+
+      @Override
+      public synchronized boolean containsValue(Object value) {
+        return super.containsValue(value);
+      }
+
+      @Override
+      public synchronized void clear() {
+        super.clear();
+      }
+
+      @Override
+      public synchronized Set<Map.Entry<Object, Object>> entrySet() {
+        return new HashSet<>(super.entrySet());
+      }
+    });
+  }
+
+  private static void replace(String field, Object value) {
     try {
-      Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
-      contexts.setAccessible(true);
-      contexts.set(null, new InheritableThreadLocal<Object>());
+      Field bridgeField = MIDletBridge.class.getDeclaredField(field);
+      bridgeField.setAccessible(true);
+      bridgeField.set(null, value);
     } catch (ReflectiveOperationException exc) {
       throw new ExceptionInInitializerError(exc);
     }
