@@ -1474,11 +1474,11 @@ public class Pacman extends MIDlet {
      * mask, while a release clears only its own bit.
      */
     public synchronized void keyPressed(int key) {
-      if (game.vars[3] == 5 && key == 35) {
+      if (game.vars[3] == 5 && key == KEY_POUND) {
         game.holdKey = true;
       }
-      // Key 42 toggles sound between 2 (on) and 1 and saves the setting immediately.
-      if (key == 42) {
+      // The star key toggles sound between 2 (on) and 1 and saves the setting immediately.
+      if (key == KEY_STAR) {
         if (game.vars[40] == 1) {
           game.vars[40] = 2;
         } else {
@@ -1492,40 +1492,40 @@ public class Pacman extends MIDlet {
         return;
       }
       int gameAction = getGameAction(key);
-      if (gameAction == 2 || key == 52) {
+      if (gameAction == LEFT || key == KEY_NUM4) {
         game.input = 4;
-      } else if (gameAction == 5 || key == 54) {
+      } else if (gameAction == RIGHT || key == KEY_NUM6) {
         game.input = 8;
-      } else if (gameAction == 1 || key == 50) {
+      } else if (gameAction == UP || key == KEY_NUM2) {
         game.input = 1;
-      } else if (gameAction == 6 || key == 56) {
+      } else if (gameAction == DOWN || key == KEY_NUM8) {
         game.input = 2;
-      } else if (gameAction == 8 || key == 53) {
+      } else if (gameAction == FIRE || key == KEY_NUM5) {
         game.input = 16;
       }
     }
 
     public synchronized void keyReleased(int key) {
-      if (game.vars[3] == 5 && key == 35) {
+      if (game.vars[3] == 5 && key == KEY_POUND) {
         game.holdKey = false;
       }
       if (key == 0) {
         return;
       }
       int gameAction = getGameAction(key);
-      if (gameAction == 2 || key == 52) {
+      if (gameAction == LEFT || key == KEY_NUM4) {
         game.input &= ~4;
       }
-      if (gameAction == 5 || key == 54) {
+      if (gameAction == RIGHT || key == KEY_NUM6) {
         game.input &= ~8;
       }
-      if (gameAction == 1 || key == 50) {
+      if (gameAction == UP || key == KEY_NUM2) {
         game.input &= ~1;
       }
-      if (gameAction == 6 || key == 56) {
+      if (gameAction == DOWN || key == KEY_NUM8) {
         game.input &= ~2;
       }
-      if (gameAction == 8 || key == 53) {
+      if (gameAction == FIRE || key == KEY_NUM5) {
         game.input &= ~16;
       }
     }
