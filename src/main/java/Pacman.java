@@ -293,10 +293,10 @@ public class Pacman extends MIDlet {
 
   int input;
 
-  Font fontLarge = Font.getFont(
+  Font fontSmall = Font.getFont(
     Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  Font fontSmall;
+  Font fontMedium;
 
   boolean startRequested = false;
 
@@ -364,7 +364,7 @@ public class Pacman extends MIDlet {
     // paint, 1 stepState state, 3 screen mode, 11 score, 16/17 player position, 20 player
     // direction, 25 stage, 28 spare lives, 47 high score, and 85 the countdown in ms.
     vars = new int[98];
-    fontSmall = Font.getFont(
+    fontMedium = Font.getFont(
       Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     // Per ghost: 0,1 position in game units (8 per tile); 2 x after wrap; 3,4 the copy paint draws
     // from; 5 direction; 6 sprite index; 7 mode (0 hidden, 1 normal, 2 edible, 3 returning); 8
@@ -438,7 +438,7 @@ public class Pacman extends MIDlet {
       game.screenGc = game.screenImage.getGraphics();
       menuImage = Image.createImage(316, 201);
       menuGraphics = menuImage.getGraphics();
-      game.vars[92] = game.fontLarge.getHeight() + 1;
+      game.vars[92] = game.fontSmall.getHeight() + 1;
       // One move is 1 << shiftBits game units. Tile centres sit at offset 4 of 8, and from offset
       // 0 or 4, steps of 1, 2 or 4 land on 4 exactly, which the centre tests need.
       // Integer.parseInt throws when a property is missing, so all of these properties must be
@@ -1690,12 +1690,12 @@ public class Pacman extends MIDlet {
       gc.setClip(0, 0, game.vars[59], game.vars[60]);
       switch (game.vars[3]) {
         case 0:
-          gc.setFont(game.fontLarge);
+          gc.setFont(game.fontSmall);
           gc.setColor(0x000000);
           gc.fillRect(0, 0, game.vars[59], game.vars[60]);
           gc.setColor(0xffffff);
-          gc.drawString(game.loadingText, (game.vars[59] - game.fontLarge.stringWidth(game.loadingText)) / 2, 14, Graphics.TOP | Graphics.LEFT);
-          gc.drawString(game.loadingSubtext, (game.vars[59] - game.fontLarge.stringWidth(game.loadingSubtext)) / 2, 26, Graphics.TOP | Graphics.LEFT);
+          gc.drawString(game.loadingText, (game.vars[59] - game.fontSmall.stringWidth(game.loadingText)) / 2, 14, Graphics.TOP | Graphics.LEFT);
+          gc.drawString(game.loadingSubtext, (game.vars[59] - game.fontSmall.stringWidth(game.loadingSubtext)) / 2, 26, Graphics.TOP | Graphics.LEFT);
           game.vars[0] = 0;
           break;
         case 1:
@@ -1703,17 +1703,17 @@ public class Pacman extends MIDlet {
             gc.setColor(0x000000);
             gc.fillRect(0, 0, game.vars[59], game.vars[60]);
             int i = 139;
-            gc.setFont(game.fontLarge);
+            gc.setFont(game.fontSmall);
             if (game.vars[93] == 1) {
               gc.setColor(0xff0000);
               String s = "\u30c7\u30d0\u30c3\u30b0";
-              gc.drawString(s, (game.vars[59] - game.fontLarge.stringWidth(s)) / 2, i + game.vars[92] * 2, Graphics.TOP | Graphics.LEFT);
+              gc.drawString(s, (game.vars[59] - game.fontSmall.stringWidth(s)) / 2, i + game.vars[92] * 2, Graphics.TOP | Graphics.LEFT);
             }
             gc.setColor(0xffffff);
             String s = "(C)1980,2001,2002 NAMCO LTD.";
-            gc.drawString(s, (game.vars[59] - game.fontLarge.stringWidth(s)) / 2, i, Graphics.TOP | Graphics.LEFT);
+            gc.drawString(s, (game.vars[59] - game.fontSmall.stringWidth(s)) / 2, i, Graphics.TOP | Graphics.LEFT);
             String s1 = "ALL RIGHTS RESERVED";
-            gc.drawString(s1, (game.vars[59] - game.fontLarge.stringWidth(s1)) / 2, i + game.vars[92], Graphics.TOP | Graphics.LEFT);
+            gc.drawString(s1, (game.vars[59] - game.fontSmall.stringWidth(s1)) / 2, i + game.vars[92], Graphics.TOP | Graphics.LEFT);
             gc.drawImage(game.sprites[20], 78, 10, Graphics.TOP | Graphics.LEFT);
             gc.drawImage(game.sprites[22], 194, 183, Graphics.TOP | Graphics.LEFT);
             gc.drawImage(game.sprites[14], 159, 104, Graphics.TOP | Graphics.LEFT);
@@ -2091,19 +2091,19 @@ public class Pacman extends MIDlet {
           menuGraphics.fillRect(0, 199, 316, 2);
           menuGraphics.setColor(0xffffff);
           menuGraphics.fillRect(2, 32, 312, 167);
-          menuGraphics.setFont(game.fontSmall);
+          menuGraphics.setFont(game.fontMedium);
           if (submenu == 0) {
             menuGraphics.setColor(0xffffff);
-            menuGraphics.drawString("\u30d8\u30eb\u30d7\u30e1\u30cb\u30e5\u30fc", (316 - game.fontSmall.stringWidth("\u30d8\u30eb\u30d7\u30e1\u30cb\u30e5\u30fc")) / 2, 10, Graphics.TOP | Graphics.LEFT);
+            menuGraphics.drawString("\u30d8\u30eb\u30d7\u30e1\u30cb\u30e5\u30fc", (316 - game.fontMedium.stringWidth("\u30d8\u30eb\u30d7\u30e1\u30cb\u30e5\u30fc")) / 2, 10, Graphics.TOP | Graphics.LEFT);
             menuGraphics.setColor(0xffaa00);
             menuGraphics.fillRect(10, 18 * menuCursor + 34, 296, 16);
             menuGraphics.setColor(0x000000);
             for (int i = 0; i < 7; i++) {
-              menuGraphics.drawString(game.menuTitles[i], (316 - game.fontSmall.stringWidth(game.menuTitles[i])) / 2, 18 * i + 34, Graphics.TOP | Graphics.LEFT);
+              menuGraphics.drawString(game.menuTitles[i], (316 - game.fontMedium.stringWidth(game.menuTitles[i])) / 2, 18 * i + 34, Graphics.TOP | Graphics.LEFT);
             }
           } else {
             menuGraphics.setColor(0xffffff);
-            menuGraphics.drawString(game.menuTitles[menuCursor], (316 - game.fontSmall.stringWidth(game.menuTitles[menuCursor])) / 2, 10, Graphics.TOP | Graphics.LEFT);
+            menuGraphics.drawString(game.menuTitles[menuCursor], (316 - game.fontMedium.stringWidth(game.menuTitles[menuCursor])) / 2, 10, Graphics.TOP | Graphics.LEFT);
             menuGraphics.setColor(0x000000);
             for (int i = 0; i < 9; i++) {
               if (i + charIndex > game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2]) {
