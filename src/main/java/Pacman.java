@@ -419,7 +419,7 @@ public class Pacman extends MIDlet {
 
     int menuCursor;
 
-    int charIndex;
+    int lineOffset;
 
     Image menuImage;
 
@@ -1650,19 +1650,19 @@ public class Pacman extends MIDlet {
         case 7:
           if (submenu != 0) {
             if ((game.input & 2) != 0) {
-              charIndex++;
+              lineOffset++;
               // A page shows 9 lines; 23 lines allow offsets 0 to 14.
               if (game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] < 9) {
-                charIndex = 0;
+                lineOffset = 0;
               } else {
-                if (charIndex > game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] - 8) {
-                  charIndex = game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] - 8;
+                if (lineOffset > game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] - 8) {
+                  lineOffset = game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] - 8;
                 }
               }
             } else if ((game.input & 1) != 0) {
-              charIndex--;
-              if (charIndex < 0) {
-                charIndex = 0;
+              lineOffset--;
+              if (lineOffset < 0) {
+                lineOffset = 0;
               }
             }
             break;
@@ -1679,7 +1679,7 @@ public class Pacman extends MIDlet {
             }
           } else if ((game.input & 16) != 0) {
             submenu = menuCursor + 1;
-            charIndex = 0;
+            lineOffset = 0;
           }
           break;
       }
@@ -2106,21 +2106,21 @@ public class Pacman extends MIDlet {
             menuGraphics.drawString(game.menuTitles[menuCursor], (316 - game.fontMedium.stringWidth(game.menuTitles[menuCursor])) / 2, 10, Graphics.TOP | Graphics.LEFT);
             menuGraphics.setColor(0x000000);
             for (int i = 0; i < 9; i++) {
-              if (i + charIndex > game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2]) {
+              if (i + lineOffset > game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2]) {
                 break;
               }
-              menuGraphics.drawString(game.menuTexts[i + charIndex + game.menuRanges[menuCursor * 2]], 6, 18 * i + 34, Graphics.TOP | Graphics.LEFT);
+              menuGraphics.drawString(game.menuTexts[i + lineOffset + game.menuRanges[menuCursor * 2]], 6, 18 * i + 34, Graphics.TOP | Graphics.LEFT);
             }
             // Arrows appear only for long entries and are blanked at the matching end.
             if (game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] > 9) {
-              if (charIndex == 0) {
+              if (lineOffset == 0) {
                 menuGraphics.setColor(131582);
                 menuGraphics.setClip(297, 4, game.spriteRects[80][2], game.spriteRects[80][3]);
                 menuGraphics.fillRect(297, 4, game.spriteRects[80][2], game.spriteRects[80][3]);
               } else {
                 drawSprite(menuGraphics, 80, 297, 4);
               }
-              if (charIndex + 9 - 1 == game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2]) {
+              if (lineOffset + 9 - 1 == game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2]) {
                 menuGraphics.setColor(131582);
                 menuGraphics.setClip(297, 20, game.spriteRects[81][2], game.spriteRects[81][3]);
                 menuGraphics.fillRect(297, 20, game.spriteRects[81][2], game.spriteRects[81][3]);

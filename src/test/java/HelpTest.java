@@ -21,13 +21,13 @@ public class HelpTest extends Launched {
     Host.hold(game, Canvas.FIRE, "the topic", () -> game.canvas.submenu != 0);
     assertEquals(2, game.canvas.submenu);
     // The second topic has 23 lines and a page shows 9, so it scrolls to 14 and no further.
-    Host.hold(game, Canvas.DOWN, "the end of the topic", () -> game.canvas.charIndex == 14);
+    Host.hold(game, Canvas.DOWN, "the end of the topic", () -> game.canvas.lineOffset == 14);
     int down = game.canvas.getKeyCode(Canvas.DOWN);
     game.canvas.keyPressed(down);
     Thread.sleep(300);
     game.canvas.keyReleased(down);
-    assertEquals(14, game.canvas.charIndex);
-    Host.hold(game, Canvas.UP, "a line back", () -> game.canvas.charIndex < 14);
+    assertEquals(14, game.canvas.lineOffset);
+    Host.hold(game, Canvas.UP, "a line back", () -> game.canvas.lineOffset < 14);
     Host.press(game, "戻る");
     assertEquals(0, game.canvas.submenu);
     assertEquals(7, game.vars[3]);
