@@ -1142,8 +1142,8 @@ public class Pacman extends MIDlet {
               break;
           }
           if (gh[8] != 0) {
-            gh[0] += game.tables[7][gh[5]] << game.shiftBits;
-            gh[1] += game.tables[8][gh[5]] << game.shiftBits;
+            gh[0] += game.dirDx[gh[5]] << game.shiftBits;
+            gh[1] += game.dirDy[gh[5]] << game.shiftBits;
           }
           // Keeps x - 8 within 0..239 (30 tiles). Above 232 it is drawn 240 units to the left.
           if (gh[0] - 8 >= 240) {
@@ -1208,7 +1208,7 @@ public class Pacman extends MIDlet {
       // wall, and the other axis is nudged by stepUnit toward offset 4.
       if ((game.vars[20] & 1) != 0) {
         if (!(i >= 3 && (game.vars[17] & 7) == 4)) {
-          game.vars[17] += game.tables[8][game.vars[20]] << game.shiftBits;
+          game.vars[17] += game.dirDy[game.vars[20]] << game.shiftBits;
         }
         if ((game.vars[16] & 7) != 4) {
           if ((game.vars[16] & 7) < 4) {
@@ -1219,7 +1219,7 @@ public class Pacman extends MIDlet {
         }
       } else {
         if (!(i >= 3 && (game.vars[16] & 7) == 4)) {
-          game.vars[16] += game.tables[7][game.vars[20]] << game.shiftBits;
+          game.vars[16] += game.dirDx[game.vars[20]] << game.shiftBits;
         }
         if ((game.vars[17] & 7) != 4) {
           if ((game.vars[17] & 7) < 4) {
