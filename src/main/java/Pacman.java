@@ -522,8 +522,6 @@ public class Pacman extends MIDlet {
     }
 
     public void run() {
-      int seed = (int) (System.currentTimeMillis() / 1000);
-      int slot = 2;
       int recordCount = 0;
       try {
         game.store = RecordStore.openRecordStore("Pacman", true);
@@ -688,25 +686,23 @@ public class Pacman extends MIDlet {
           game.vars[1] = 23;
           game.vars[3] = 2;
           break;
-        case 2: {
+        case 2:
           game.stamp = System.currentTimeMillis();
           game.vars[72] = 0;
           game.vars[27] = 2;
           game.ghosts[0][8] = 1;
-          // With i++: ghost 0 starts outside the start area, ghost 1 takes behaviour 7, and ghosts
+          // Ghost 0 starts outside the start area, ghost 1 takes behaviour 7, and ghosts
           // 2 and 3 take behaviour 5.
-          int i = 0;
-          game.ghosts[i++][14] = 0;
-          game.ghosts[i++][8] = 7;
-          game.ghosts[i++][8] = 5;
-          game.ghosts[i++][8] = 5;
+          game.ghosts[0][14] = 0;
+          game.ghosts[1][8] = 7;
+          game.ghosts[2][8] = 5;
+          game.ghosts[3][8] = 5;
           game.vars[1] = 24;
           game.vars[31] = 0;
           game.vars[32] = 0;
           game.vars[62] = 0;
           game.vars[29] = 0;
           break;
-        }
         case 3:
           game.vars[27] = 1;
           game.ghosts[0][8] = 0;
@@ -754,20 +750,18 @@ public class Pacman extends MIDlet {
           break;
         // Lost life: hides the ghosts, drops any item and starts the player animation at 9. Cases
         // 15 to 18 each add one step every 200 ms and end in 19.
-        case 14: {
+        case 14:
           game.vars[21] = 9;
-          int i = 0;
-          game.ghosts[i++][7] = 0;
-          game.ghosts[i++][7] = 0;
-          game.ghosts[i++][7] = 0;
-          game.ghosts[i++][7] = 0;
+          game.ghosts[0][7] = 0;
+          game.ghosts[1][7] = 0;
+          game.ghosts[2][7] = 0;
+          game.ghosts[3][7] = 0;
           game.vars[24] = 0;
           game.vars[85] = 200;
           game.vars[15] = 15;
           game.vars[1] = 23;
           playSound(17);
           break;
-        }
         case 15:
         case 16:
         case 17:
@@ -790,14 +784,13 @@ public class Pacman extends MIDlet {
             game.vars[1] = 1;
           }
           break;
-        case 20: {
+        case 20:
           game.vars[27] = 0;
           game.vars[0] = 9;
           game.vars[75] = 1;
-          int i = game.vars[11];
           // paint has already raised vars[47] whenever the score passed it, so this holds only
           // when the score reached the high score. That score is stored together with its stage.
-          if (game.vars[47] <= i) {
+          if (game.vars[47] <= game.vars[11]) {
             game.vars[95] = game.vars[25];
             game.saveBuf[5] = (byte) (game.vars[47] >> 24);
             game.saveBuf[6] = (byte) (game.vars[47] >> 16);
@@ -811,7 +804,6 @@ public class Pacman extends MIDlet {
           game.vars[15] = 26;
           game.vars[1] = 23;
           break;
-        }
         // Waits for both the timer and paint consuming vars[0], so each flash gets drawn.
         case 21:
           if (game.vars[85] == 0) {
@@ -1124,7 +1116,7 @@ public class Pacman extends MIDlet {
               break;
             case 2:
               // During the last 3000 ms the sprite alternates every 512 ms, but only in state 24.
-              if (gh[12] < 3000 && ((int) System.currentTimeMillis() & 512) == 0 && game.vars[1] == 24) {
+              if (gh[12] < 3000 && (System.currentTimeMillis() & 512) == 0 && game.vars[1] == 24) {
                 gh[6] = 59;
               } else {
                 gh[6] = 58;
@@ -1357,11 +1349,10 @@ public class Pacman extends MIDlet {
       if (game.vars[43] > 1 && game.vars[1] == 24) {
         game.vars[1] = 13;
         game.vars[27] = 3;
-        int i = 0;
-        game.ghosts[i++][8] = 0;
-        game.ghosts[i++][8] = 0;
-        game.ghosts[i++][8] = 0;
-        game.ghosts[i++][8] = 0;
+        game.ghosts[0][8] = 0;
+        game.ghosts[1][8] = 0;
+        game.ghosts[2][8] = 0;
+        game.ghosts[3][8] = 0;
       }
     }
 
@@ -2324,7 +2315,7 @@ public class Pacman extends MIDlet {
     }
 
     public void drawPellets(Graphics gc, int c1, int r1, int c2, int r2) {
-      if (((int) System.currentTimeMillis() & 256) != 0 && game.vars[27] >= 2 &&
+      if ((System.currentTimeMillis() & 256) != 0 && game.vars[27] >= 2 &&
           game.vars[3] == 2) {
         if ((game.maze[r1 * 30 + c1] & 15) == 2) {
           gc.drawImage(game.sprites[0], c1 * 7, r1 * 7, Graphics.TOP | Graphics.LEFT);
