@@ -1195,11 +1195,11 @@ public class Pacman extends MIDlet {
       if (game.wantDir >= 0 && (tileAt(game.vars[16], game.vars[17], game.wantDir) & 15) < 3) {
         game.vars[20] = game.wantDir;
       }
-      int i = tileAt(game.vars[16], game.vars[17], game.vars[20]) & 15;
+      int ahead = tileAt(game.vars[16], game.vars[17], game.vars[20]) & 15;
       // Odd directions move along y. The step is skipped when the player is centred against a
       // wall, and the other axis is nudged by stepUnit toward offset 4.
       if ((game.vars[20] & 1) != 0) {
-        if (!(i >= 3 && (game.vars[17] & 7) == 4)) {
+        if (!(ahead >= 3 && (game.vars[17] & 7) == 4)) {
           game.vars[17] += game.dirDy[game.vars[20]] << game.shiftBits;
         }
         if ((game.vars[16] & 7) != 4) {
@@ -1210,7 +1210,7 @@ public class Pacman extends MIDlet {
           }
         }
       } else {
-        if (!(i >= 3 && (game.vars[16] & 7) == 4)) {
+        if (!(ahead >= 3 && (game.vars[16] & 7) == 4)) {
           game.vars[16] += game.dirDx[game.vars[20]] << game.shiftBits;
         }
         if ((game.vars[17] & 7) != 4) {
@@ -1294,7 +1294,7 @@ public class Pacman extends MIDlet {
         playSound(15);
       }
       // Kind of the tile ahead; paint holds the animation when it is a wall.
-      game.vars[63] = i;
+      game.vars[63] = ahead;
     }
 
     public void checkCollisions() {
@@ -1422,9 +1422,9 @@ public class Pacman extends MIDlet {
 
     /**
      * Ghost 0 targets the player whenever vars[14] is set. Otherwise odd phases target the player
-     * (2) and even phases the fixed tile (1). With z set, a mode-1 ghost is also asked to reverse.
+     * (2) and even phases the fixed tile (1). With reverse set, a mode-1 ghost is also asked to reverse.
      */
-    public void setGhostMode(int i, boolean z) {
+    public void setGhostMode(int i, boolean reverse) {
       int[] gh = game.ghosts[i];
       if (game.vars[14] != 0 && i == 0) {
         gh[8] = 2;
@@ -1435,7 +1435,7 @@ public class Pacman extends MIDlet {
           gh[8] = 1;
         }
       }
-      if (z && gh[7] == 1) {
+      if (reverse && gh[7] == 1) {
         gh[10] = 1;
       }
     }
@@ -1568,17 +1568,17 @@ public class Pacman extends MIDlet {
           // the threshold, or after 4000 ms without eating (3000 ms from stage 2). On stage 0,
           // tables[0] = {0, 30, 60, 0}, so ghost 2 leaves at 30 and ghost 3 at 60.
           if (game.vars[12] < 3) {
-            int i = 3000;
+            int idleLimit = 3000;
             if (game.vars[25] < 2) {
-              i = 4000;
+              idleLimit = 4000;
             }
             if (game.vars[38] == 2) {
-              if (game.vars[5] >= game.tables[14][game.vars[12]] || game.vars[29] >= i) {
+              if (game.vars[5] >= game.tables[14][game.vars[12]] || game.vars[29] >= idleLimit) {
                 game.ghosts[1 + game.vars[12]++][11] = 1;
                 game.vars[29] = 0;
               }
             } else {
-              if (game.vars[5] >= game.tables[levelRow[7]][game.vars[12]] || game.vars[29] >= i) {
+              if (game.vars[5] >= game.tables[levelRow[7]][game.vars[12]] || game.vars[29] >= idleLimit) {
                 game.ghosts[1 + game.vars[12]++][11] = 1;
                 game.vars[29] = 0;
               }
@@ -1597,24 +1597,24 @@ public class Pacman extends MIDlet {
               }
             }
           }
-          int i = 0;
-          for (int i1 = 0; i1 < 4; i1++) {
-            if (game.ghosts[i1][7] == 2) {
-              i = 1;
+          int edible = 0;
+          for (int g = 0; g < 4; g++) {
+            if (game.ghosts[g][7] == 2) {
+              edible = 1;
             }
           }
-          game.vars[33] = i;
-          int i1 = 0;
-          for (int i2 = 0; i2 < 4; i2++) {
-            i1 += game.ghosts[i2][14];
+          game.vars[33] = edible;
+          int inStartArea = 0;
+          for (int g = 0; g < 4; g++) {
+            inStartArea += game.ghosts[g][14];
           }
           // Applies only once every ghost has left the start area. On stage 0 this happens at 224
           // and 234 eaten tiles.
           game.vars[14] = 0;
-          if (i1 == 0) {
-            for (int i2 = 1; i2 < 3; i2++) {
-              if (game.vars[4] >= 244 - levelRow[i2]) {
-                game.vars[14] = i2;
+          if (inStartArea == 0) {
+            for (int speedUp = 1; speedUp < 3; speedUp++) {
+              if (game.vars[4] >= 244 - levelRow[speedUp]) {
+                game.vars[14] = speedUp;
               }
             }
           }
@@ -1693,18 +1693,18 @@ public class Pacman extends MIDlet {
           if (game.vars[0] != 0) {
             gc.setColor(0x000000);
             gc.fillRect(0, 0, game.vars[59], game.vars[60]);
-            int i = 139;
+            int y = 139;
             gc.setFont(game.fontSmall);
             if (game.vars[93] == 1) {
               gc.setColor(0xff0000);
               String s = "\u30c7\u30d0\u30c3\u30b0";
-              gc.drawString(s, (game.vars[59] - game.fontSmall.stringWidth(s)) / 2, i + game.vars[92] * 2, Graphics.TOP | Graphics.LEFT);
+              gc.drawString(s, (game.vars[59] - game.fontSmall.stringWidth(s)) / 2, y + game.vars[92] * 2, Graphics.TOP | Graphics.LEFT);
             }
             gc.setColor(0xffffff);
             String s = "(C)1980,2001,2002 NAMCO LTD.";
-            gc.drawString(s, (game.vars[59] - game.fontSmall.stringWidth(s)) / 2, i, Graphics.TOP | Graphics.LEFT);
+            gc.drawString(s, (game.vars[59] - game.fontSmall.stringWidth(s)) / 2, y, Graphics.TOP | Graphics.LEFT);
             String s1 = "ALL RIGHTS RESERVED";
-            gc.drawString(s1, (game.vars[59] - game.fontSmall.stringWidth(s1)) / 2, i + game.vars[92], Graphics.TOP | Graphics.LEFT);
+            gc.drawString(s1, (game.vars[59] - game.fontSmall.stringWidth(s1)) / 2, y + game.vars[92], Graphics.TOP | Graphics.LEFT);
             gc.drawImage(game.sprites[20], 78, 10, Graphics.TOP | Graphics.LEFT);
             gc.drawImage(game.sprites[22], 194, 183, Graphics.TOP | Graphics.LEFT);
             gc.drawImage(game.sprites[14], 159, 104, Graphics.TOP | Graphics.LEFT);
@@ -2170,33 +2170,33 @@ public class Pacman extends MIDlet {
       // They run only in modes 2 and 6, so a paused game keeps its timers. lastTick is still
       // refreshed every frame, so resuming adds no jump.
       if (System.currentTimeMillis() - game.lastTick < 3000) {
-        int i = (int) (System.currentTimeMillis() - game.lastTick);
+        int elapsed = (int) (System.currentTimeMillis() - game.lastTick);
         if (game.vars[3] == 2) {
-          for (int i1 = 0; i1 < 4; i1++) {
-            int[] gh = game.ghosts[i1];
+          for (int g = 0; g < 4; g++) {
+            int[] gh = game.ghosts[g];
             // The edible, bonus and release timers stop during the freeze after a ghost is eaten.
             // vars[85] keeps running because it times that freeze.
             if (gh[12] > 0 && game.vars[13] == 0) {
-              gh[12] -= i;
+              gh[12] -= elapsed;
             }
             if (gh[12] < 0) {
               gh[12] = 0;
             }
           }
           if (game.vars[24] > 0 && game.vars[13] == 0) {
-            game.vars[24] -= i;
+            game.vars[24] -= elapsed;
           }
           if (game.vars[24] < 0) {
             game.vars[24] = 0;
           }
           if (game.vars[12] < 3 && game.vars[13] == 0) {
-            game.vars[29] += i;
+            game.vars[29] += elapsed;
           }
           if (game.vars[31] < 7 && game.vars[13] == 0) {
-            game.vars[32] += i;
+            game.vars[32] += elapsed;
           }
           if (game.vars[85] > 0) {
-            game.vars[85] -= i;
+            game.vars[85] -= elapsed;
           }
           if (game.vars[85] < 0) {
             game.vars[85] = 0;
@@ -2204,7 +2204,7 @@ public class Pacman extends MIDlet {
         }
         if (game.vars[3] == 6) {
           if (game.vars[85] > 0) {
-            game.vars[85] -= i;
+            game.vars[85] -= elapsed;
           }
           if (game.vars[85] < 0) {
             game.vars[85] = 0;
@@ -2284,12 +2284,12 @@ public class Pacman extends MIDlet {
       gc.setColor(0x000000);
       gc.setClip(game.vars[59] - 75, 218, 75, 9);
       gc.fillRect(game.vars[59] - 75, 218, 75, 9);
-      int i = game.vars[28];
-      if (i > 5) {
-        i = 5;
+      int count = game.vars[28];
+      if (count > 5) {
+        count = 5;
       }
-      for (int i1 = 0; i1 < i; i1++) {
-        gc.drawImage(game.sprites[19], game.vars[59] - (i1 + 1) * 15, 218, Graphics.TOP | Graphics.LEFT);
+      for (int k = 0; k < count; k++) {
+        gc.drawImage(game.sprites[19], game.vars[59] - (k + 1) * 15, 218, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -2301,16 +2301,16 @@ public class Pacman extends MIDlet {
       gc.setColor(0x000000);
       gc.setClip(game.vars[59] - 105, 202, 105, 12);
       gc.fillRect(game.vars[59] - 105, 202, 105, 12);
-      int i = game.vars[25] - 69;
-      if (i < 0) {
-        i = 0;
+      int first = game.vars[25] - 69;
+      if (first < 0) {
+        first = 0;
       }
-      for (int i1 = i; i1 <= game.vars[25]; i1++) {
-        int i2 = i1;
-        if (i2 > 20) {
-          i2 = 20;
+      for (int stage = first; stage <= game.vars[25]; stage++) {
+        int row = stage;
+        if (row > 20) {
+          row = 20;
         }
-        drawSprite(gc, 60 + game.levelParams[i2][0], game.vars[59] - ((i1 - i) % 7 + 1) * 15, 202 - ((i1 - i) / 7) * 15);
+        drawSprite(gc, 60 + game.levelParams[row][0], game.vars[59] - ((stage - first) % 7 + 1) * 15, 202 - ((stage - first) / 7) * 15);
       }
     }
 
