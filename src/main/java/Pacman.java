@@ -1422,7 +1422,8 @@ public class Pacman extends MIDlet {
 
     /**
      * Ghost 0 targets the player whenever vars[14] is set. Otherwise odd phases target the player
-     * (2) and even phases the fixed tile (1). With reverse set, a mode-1 ghost is also asked to reverse.
+     * (2) and even phases the fixed tile (1). With reverse set, a mode-1 ghost is also asked to
+     * reverse.
      */
     public void setGhostMode(int i, boolean reverse) {
       int[] gh = game.ghosts[i];
