@@ -2076,7 +2076,7 @@ public class Pacman extends MIDlet {
             game.vars[0] = 1;
           }
           menuGraphics.setClip(0, 0, 316, 201);
-          menuGraphics.setColor(131582);
+          menuGraphics.setColor(0x0201fe);
           menuGraphics.fillRect(0, 0, 316, 32);
           menuGraphics.fillRect(0, 32, 2, 169);
           menuGraphics.fillRect(314, 32, 2, 169);
@@ -2106,14 +2106,14 @@ public class Pacman extends MIDlet {
             // Arrows appear only for long entries and are blanked at the matching end.
             if (game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2] > 9) {
               if (lineOffset == 0) {
-                menuGraphics.setColor(131582);
+                menuGraphics.setColor(0x0201fe);
                 menuGraphics.setClip(297, 4, game.spriteRects[80][2], game.spriteRects[80][3]);
                 menuGraphics.fillRect(297, 4, game.spriteRects[80][2], game.spriteRects[80][3]);
               } else {
                 drawSprite(menuGraphics, 80, 297, 4);
               }
               if (lineOffset + 9 - 1 == game.menuRanges[menuCursor * 2 + 1] - game.menuRanges[menuCursor * 2]) {
-                menuGraphics.setColor(131582);
+                menuGraphics.setColor(0x0201fe);
                 menuGraphics.setClip(297, 20, game.spriteRects[81][2], game.spriteRects[81][3]);
                 menuGraphics.fillRect(297, 20, game.spriteRects[81][2], game.spriteRects[81][3]);
               } else {
