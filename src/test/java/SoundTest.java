@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,7 +20,7 @@ public class SoundTest extends Launched {
   @Test
   public void starSwitchesTheSoundSavesItAndTheNextLaunchKeepsIt() throws Exception {
     game = Host.launch(true);
-    game.canvas.keyPressed(42);
+    game.canvas.keyPressed(Canvas.KEY_STAR);
     assertEquals(1, game.vars[40]);
     assertEquals(1, Host.record()[2]);
     Host.exit(game);
@@ -28,7 +30,7 @@ public class SoundTest extends Launched {
     System.setOut(new PrintStream(sounds, true));
     Host.play(game);
     assertFalse(sounds.toString().contains("Sound"));
-    game.canvas.keyPressed(42);
+    game.canvas.keyPressed(Canvas.KEY_STAR);
     assertEquals(2, Host.record()[2]);
     Host.waitFor("a sound", () -> sounds.toString().contains("Sound"));
   }
